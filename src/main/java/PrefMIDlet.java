@@ -183,7 +183,7 @@ public class PrefMIDlet extends MIDlet implements CommandListener {
         for(int i = 0; i < playerCount; i ++){
             //выводит имя игрока
             form.append(new StringItem("", "«" + names[i].toUpperCase() + "»"));
-            form.get(i).setLayout(StringItem.LAYOUT_RIGHT);
+            form.get(i * (playerCount + 1)).setLayout(StringItem.LAYOUT_RIGHT);
 
             //выводит ставки
             form.append(new TextField(" в горе у  " + names[i] + " ", null, 5, TextField.NUMERIC));

@@ -75,6 +75,8 @@ public class PrefMIDletTest {
         Form form = form("Шаг 3");
         String[] names = {"Аня", "Игрок №2", "Вася"};
         assertEquals(12, form.size());
+        for (int i = 0; i < 12; i++) // метки имен - вправо, поля ввода - нет
+            assertEquals(i % 4 == 0, form.get(i).getLayout() == Item.LAYOUT_RIGHT);
         for (int i = 0; i < 3; i++) {
             assertEquals("«" + names[i].toUpperCase() + "»", ((StringItem) form.get(i * 4)).getText());
             assertEquals(" в горе у  " + names[i] + " ", form.get(i * 4 + 1).getLabel());
