@@ -52,13 +52,7 @@ public class PrefMIDletTest {
     @Test
     public void blankOrZeroCostCountsAs50() throws Exception {
         for (String cost : new String[] {"0", ""}) {
-            form("Шаг 1");
-            fill(cost, "2");
-            next();
-            next();
-            form("Шаг 3");
-            fill("10", "", "0", "");
-            next();
+            play(cost, new String[] {"", ""}, "10", "", "0", "");
             assertEquals(Arrays.asList("Игрок №1", "-25 руб.", "Игрок №2", "25 руб."), results());
             key(Canvas.KEY_NUM0);
         }
@@ -198,7 +192,10 @@ public class PrefMIDletTest {
     }
 
     private Form form(String title) throws Exception {
-        return waitFor(title, () -> screen(Form.class) != null && title.equals(current().getTitle()) ? (Form) current() : null);
+        return waitFor(title, () -> {
+            Form form = screen(Form.class);
+            return form != null && title.equals(form.getTitle()) ? form : null;
+        });
     }
 
     // текущий экран, если он этого типа; ошибка, если это сообщение об ошибке
