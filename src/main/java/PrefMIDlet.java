@@ -38,6 +38,10 @@ public class PrefMIDlet extends MIDlet implements CommandListener {
 
     //старт приложения
     public void startApp() {
+        //после паузы - продолжить с того же экрана, не создавая все заново
+        if(form != null)
+            return;
+
         display = Display.getDisplay(this);
 
         // display has to be set before this. The canvas constructor may already call showError,

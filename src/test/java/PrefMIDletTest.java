@@ -85,7 +85,12 @@ public class PrefMIDletTest {
         // А 98 - 121 = -23, Б 125 - 42 = 83, В 41 - 202 = -161, Г 113 - 12 = 101; по 30 коп.
         play("30", new String[] {"А", "Б", "В", "Г"},
                 "20", "12", "30", "4", "10", "40", "", "8", "31", "6", "10", "", "10", "0", "20", "16");
-        assertEquals(Arrays.asList("А", "-6 руб.", "Б", "24 руб.", "В", "-48 руб.", "Г", "30 руб."), results());
+        List<String> first = Arrays.asList("А", "-6 руб.", "Б", "24 руб.", "В", "-48 руб.", "Г", "30 руб.");
+        assertEquals(first, results());
+        MIDletBridge.getMIDletAccess(midlet).pauseApp(); // после паузы телефон снова зовет startApp
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        onEvents(() -> { }); // смена экрана проходит через очередь событий
+        assertEquals(first, results());
         key(Canvas.KEY_POUND);
         // гора: 8 14 6; висты на X +6, на Y +26; X 56 - 47 = 9, Y 11 - 65 = -54, Z 65 - 20 = 45; по 50 коп.
         play("50", new String[] {"X", "Y", "Z"}, "8", "10", "20", "14", "5", "0", "6", "30", "3");
