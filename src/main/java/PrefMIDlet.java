@@ -172,7 +172,7 @@ public class PrefMIDlet extends MIDlet implements CommandListener {
 
         //имена игроков
         for(int i = 0 ; i < playerCount; i ++){
-            names[i] = (String)((TextField)form.get(i + 1)).getString();
+            names[i] = ((TextField)form.get(i + 1)).getString();
             // A blank or all-space name falls back to its numbered label.
             names[i] = (names[i].trim().length() == 0) ? "Игрок №" + (i + 1) : names[i].trim();
         }
@@ -283,7 +283,7 @@ public class PrefMIDlet extends MIDlet implements CommandListener {
     //считывает целочисленное значение из текстового поля
     private static int readIntField(Form form, int index, int defaultValue){
         
-        String value =  (String)((TextField)form.get(index)).getString();
+        String value =  ((TextField)form.get(index)).getString();
         // The absolute value drops a minus sign, which a NUMERIC field allows. The item at index
         // must be a TextField.
         return value.trim().length() == 0 ? Math.abs(defaultValue) : Math.abs(Integer.parseInt(value));
