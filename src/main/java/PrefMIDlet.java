@@ -237,7 +237,7 @@ public class PrefMIDlet extends MIDlet implements CommandListener {
             // player 0 adds 10*10/4 = 25 to every whist written on him.
             int score = temp[k] - min;
 
-            int i0 = 10 * score / playerCount;
+            int whists = 10 * score / playerCount;
             int plus = 1;
             // i walks the whists written on player p = k/playerCount, one per row. In row q this
             // sits at offset p+1 if p < q, else at offset p. For k == 0 the walk starts at row 1,
@@ -247,7 +247,7 @@ public class PrefMIDlet extends MIDlet implements CommandListener {
                 // change, so the mountains read at temp[k] stay intact.
                 if(i == k + plus - 1)
                     i += playerCount + 1;
-                temp[i] += i0;
+                temp[i] += whists;
                 i += playerCount;
             }
 
